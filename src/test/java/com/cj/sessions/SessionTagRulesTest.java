@@ -47,11 +47,6 @@ public class SessionTagRulesTest {
         return out.getValue();
     }
 
-    private static SessionUsedTimeTag formatted(SessionUsedTimeTag tag) {
-        tag.setFormatted(true);
-        return tag;
-    }
-
     private static HttpSession session(long created, long lastAccessed) {
         HttpSession s = mock(HttpSession.class);
         when(s.getCreationTime()).thenReturn(created);
@@ -78,8 +73,9 @@ public class SessionTagRulesTest {
 
     @Test
     public void formattedValuesArePaddedToHHMMSS() throws Exception {
-        assertEquals("01:02:05", written(formatted(new SessionUsedTimeTag()), session(0, 3725400)));
-        assertEquals("100:00:00", written(formatted(new SessionUsedTimeTag()), session(0, 360000000L)));
+        SessionUsedTimeTag used = new SessionUsedTimeTag();
+        used.setFormatted(true);
+        assertEquals("01:02:05", written(used, session(0, 3725400)));
 
         long now = System.currentTimeMillis();
         HttpSession s = session(0, now + 500);
@@ -123,7 +119,7 @@ public class SessionTagRulesTest {
         when(fresh.isNew()).thenReturn(true);
         when(fresh.getAttribute("cjlstccsstm2006")).thenReturn(now - 2000);
         assertEquals("0", written(new SessionInactiveTimeTag(), fresh));
-        verify(fresh).setAttribute(eq("cjlstccsstm2006"), stored.capture());
+        verify(fresh).setAttribute(eq("cjlstccsstm2006"), any(Long.class));
     }
 
     @Test

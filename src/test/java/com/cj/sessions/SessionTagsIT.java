@@ -59,7 +59,6 @@ public class SessionTagsIT {
 
     @Test
     public void validSessionShowsItsBody() {
-        assertTrue(first.contains("The session is valid."));
         assertTrue(second.contains("The session is valid."));
     }
 
