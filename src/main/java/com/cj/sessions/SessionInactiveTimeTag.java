@@ -91,6 +91,7 @@ public class SessionInactiveTimeTag extends TagSupport {
                     this.pageContext.getOut().write(used + "");
                 }
             } catch (Exception e) {
+                throw new JspException(e);
             }
         }
         // Tag handlers may be pooled and reused, so id and formatted are cleared to keep them out

@@ -53,16 +53,18 @@ public class SessionTTLTag extends TagSupport {
 
     /**
      * Reports time left before expiry: the maximum inactive interval minus the time since the last
-     * access.
+     * access. A session that never expires gives Long.MAX_VALUE.
      */
     public int doEndTag() throws JspException {
         HttpSession s = this.pageContext.getSession();
         long ttl = 0;
         if (null != s) {
             // getMaxInactiveInterval() is in seconds, so it is scaled to milliseconds.
-            long maxTTL = 1000 * s.getMaxInactiveInterval(); //最大会话存活时间
+            long maxTTL = 1000L * s.getMaxInactiveInterval(); //最大会话存活时间
             //由最大会话存活时间减去不活动时间
             ttl = maxTTL - (System.currentTimeMillis() - s.getLastAccessedTime());
+            // An interval of 0 or less means the session never expires, so no limit is left.
+            ttl = (maxTTL <= 0) ? Long.MAX_VALUE : ttl;
         }
         // Past expiry, or with no session, the result is 0, never negative.
         ttl = (ttl < 0) ? 0 : ttl;
@@ -81,6 +83,7 @@ public class SessionTTLTag extends TagSupport {
                     this.pageContext.getOut().write(ttl + "");
                 }
             } catch (Exception e) {
+                throw new JspException(e);
             }
         }
         // id and formatted are cleared because pooled handlers are reused with new attributes.

@@ -78,6 +78,7 @@ public class SessionUsedTimeTag extends TagSupport {
                     this.pageContext.getOut().write(used + "");
                 }
             } catch (Exception e) {
+                throw new JspException(e);
             }
         }
         // id and formatted are cleared so a reused handler starts from its defaults.

@@ -2,6 +2,7 @@ package com.cj.sessions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
@@ -10,7 +11,10 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.IOException;
+
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.Tag;
@@ -101,6 +105,32 @@ public class SessionTagRulesTest {
         HttpSession future = session(0, 0);
         when(future.getAttribute("cjlstccsstm2006")).thenReturn(now + 60000);
         assertEquals("0", written(new SessionInactiveTimeTag(), future));
+    }
+
+    @Test
+    public void sessionTTLKeepsLongAndEndlessIntervals() throws Exception {
+        long now = System.currentTimeMillis();
+        HttpSession s = session(0, now);
+        when(s.getMaxInactiveInterval()).thenReturn(30 * 24 * 3600);
+        assertEquals(2592000000L, Long.parseLong(written(new SessionTTLTag(), s)), 1000);
+        when(s.getMaxInactiveInterval()).thenReturn(-1);
+        assertEquals(Long.toString(Long.MAX_VALUE), written(new SessionTTLTag(), s));
+    }
+
+    @Test
+    public void aFailedPageWriteFailsTheTag() throws Exception {
+        TagSupport[] tags = {new SessionInactiveTimeTag(), new SessionTTLTag(), new SessionUsedTimeTag()};
+        for (TagSupport tag : tags) {
+            PageContext pc = page(session(0, 0));
+            JspWriter out = pc.getOut();
+            doThrow(new IOException("closed")).when(out).write(anyString());
+            tag.setPageContext(pc);
+            try {
+                tag.doEndTag();
+                fail(tag.getClass().getSimpleName() + " hid the write error");
+            } catch (JspException expected) {
+            }
+        }
     }
 
     @Test
