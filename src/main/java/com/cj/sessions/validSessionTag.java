@@ -25,7 +25,7 @@ public class validSessionTag extends BodyTagSupport {
             try {
                 s.setAttribute(testField, "12345");
                 // Any other value read back also skips the body.
-                if ("12345".equals((String) s.getAttribute(testField))) {
+                if ("12345".equals(s.getAttribute(testField))) {
                     return EVAL_BODY_INCLUDE;
                 } else {
                     return SKIP_BODY;
