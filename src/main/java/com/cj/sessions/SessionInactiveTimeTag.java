@@ -60,7 +60,7 @@ public class SessionInactiveTimeTag extends TagSupport {
      */
     public int doEndTag() throws JspException {
         HttpSession s = this.pageContext.getSession();
-        long used = 0;
+        long inactive = 0;
         if (null != s) {
             if (!s.isNew()) {
                 Long lt = (Long) s.getAttribute(LAST_ACCESS_TIME);
@@ -68,27 +68,27 @@ public class SessionInactiveTimeTag extends TagSupport {
                 long base = lt == null ? s.getLastAccessedTime() : lt.longValue();
                 // Example: a stored time 65000 ms in the past gives 65000, shown formatted as
                 // "00:01:05".
-                used = System.currentTimeMillis() - base;
+                inactive = System.currentTimeMillis() - base;
             }
             //重置最后访问时间
             s.setAttribute(LAST_ACCESS_TIME, new Long(System.currentTimeMillis()));
         }
         // A base later than now would give a negative span, so it is reported as 0.
-        used = (used < 0) ? 0 : used;
+        inactive = (inactive < 0) ? 0 : inactive;
         // The stored type must match what resVariable declares: String when formatted, Long
         // otherwise.
         if (this.id != null) {
             if (formatted) {
-                this.pageContext.setAttribute(this.id, formatValue(used), PageContext.PAGE_SCOPE);
+                this.pageContext.setAttribute(this.id, formatValue(inactive), PageContext.PAGE_SCOPE);
             } else {
-                this.pageContext.setAttribute(this.id, new Long(used), PageContext.PAGE_SCOPE);
+                this.pageContext.setAttribute(this.id, new Long(inactive), PageContext.PAGE_SCOPE);
             }
         } else {
             try {
                 if (formatted) {
-                    this.pageContext.getOut().write(formatValue(used));
+                    this.pageContext.getOut().write(formatValue(inactive));
                 } else {
-                    this.pageContext.getOut().write(used + "");
+                    this.pageContext.getOut().write(inactive + "");
                 }
             } catch (Exception e) {
                 throw new JspException(e);
